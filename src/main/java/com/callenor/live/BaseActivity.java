@@ -694,7 +694,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 App.log("set avatar: "+url);
 
                 // relative avatar paths are resolved against the site address
-                if(!Utils.test(url, "^https?\\:\\/\\/.+")) {
+                if(!App.test(url, "^https?\\:\\/\\/.+")) {
                     url = App.settings.uri + url;
                 }
                 App.log("set avatar2: "+url);

@@ -353,7 +353,7 @@ public class Www extends FrameLayout {
                     }
 
                     try{
-                        if(Utils.test(uri.getPath(), s)){
+                        if(App.test(uri.getPath(), s)){
                             App.log("accept by  regexp");
                             return false;
                         }

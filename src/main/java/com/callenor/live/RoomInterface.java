@@ -1,0 +1,9 @@
+package com.callenor.live;
+
+import android.view.View;
+
+interface RoomInterface {
+    float getVideoCoef();
+
+    View getVideoView();
+}
