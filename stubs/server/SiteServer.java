@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,8 +34,9 @@ public class SiteServer {
     static final File DIR = new File("stubs/server");
 
     public final JSONObject data;
-    /** The debug reports received, in order. */
-    public final List<String> reports = new ArrayList<>();
+    /** The API calls and the debug reports received, in order. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    public final List<String> reports = new CopyOnWriteArrayList<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> streamKeys = new HashMap<>();
     private final HttpServer http;
@@ -96,6 +98,7 @@ public class SiteServer {
         Map<String, String> form = form(new String(readAll(exchange), StandardCharsets.UTF_8));
         String sessionId = cookies.get(SESSION_COOKIE);
         Session session = sessionId == null ? null : sessions.get(sessionId);
+        calls.add(name);
 
         JSONObject answer = new JSONObject();
         try {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,11 +69,27 @@ class Host {
         return start(nextStarted());
     }
 
-    /** The message of the dialog showing last, once one shows. */
+    /** The alert dialog showing last, once one shows. */
+    static AlertDialog dialog() throws Exception {
+        return await(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                    return (AlertDialog) shown.get(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The message of the alert dialog showing last. */
     static String dialogText() throws Exception {
-        Dialog dialog = await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                ? ShadowDialog.getLatestDialog() : null);
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog showing last. */
+    static void clickDialog(int which) throws Exception {
+        dialog().getButton(which).performClick();
     }
 
     /** The texts of the visible text views under the view, in layout order. */

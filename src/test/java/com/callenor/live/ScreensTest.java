@@ -3,44 +3,15 @@ package com.callenor.live;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import server.SiteServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    SiteServer site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = Host.startSite();
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
+public class ScreensTest extends SiteTest {
 
     static void assertViews(Activity activity, int... ids) {
         for (int id : ids) {
             assertNotNull(activity.getResources().getResourceEntryName(id), activity.findViewById(id));
         }
-    }
-
-    static Intent intent(Class<?> cls, String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
-        }
-        return intent;
     }
 
     @Test
