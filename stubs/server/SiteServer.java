@@ -210,8 +210,12 @@ public class SiteServer {
             throw new Refusal("Неизвестный тип трансляции", false);
         }
         JSONArray servers = data.getJSONArray("servers");
-        JSONObject chosen = servers.getJSONObject(0);
         JSONArray list = new JSONArray();
+        if (servers.length() == 0) {
+            // No server to stream to: no connection.
+            return new JSONObject().put("servers", list);
+        }
+        JSONObject chosen = servers.getJSONObject(0);
         for (int i = 0; i < servers.length(); i++) {
             JSONObject server = servers.getJSONObject(i);
             list.put(new JSONObject().put("id", server.getInt("id")).put("name", server.getString("name")));
@@ -234,7 +238,9 @@ public class SiteServer {
                 streamKeys.put(alias, alias + "-" + UUID.randomUUID().toString().substring(0, 8));
             }
         }
-        String uri = "rtmp://" + chosen.getString("host") + "/live/" + streamKeys.get(alias);
+        // A server without a host gives no address.
+        String host = chosen.getString("host");
+        String uri = host.isEmpty() ? "" : "rtmp://" + host + "/live/" + streamKeys.get(alias);
         return new JSONObject().put("connection", new JSONObject().put("uri", uri)).put("servers", list);
     }
 

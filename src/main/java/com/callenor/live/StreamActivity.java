@@ -529,7 +529,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
         App.log( "open settings" );
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag( "dialog" );
+        Fragment prev = getSupportFragmentManager().findFragmentByTag( "settings_dialog" );
         if( prev != null ) {
             App.log( "remove exists fragment" );
             ft.remove( prev );

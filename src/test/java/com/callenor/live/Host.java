@@ -90,6 +90,7 @@ class Host {
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog showing last. */
     static void clickDialog(int which) throws Exception {
         dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible text views under the view, in layout order. */

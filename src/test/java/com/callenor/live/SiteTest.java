@@ -50,10 +50,14 @@ public abstract class SiteTest {
         return activity;
     }
 
-    /** Logs the streamer in through the login screen and returns the main screen it opens. */
-    MainActivity logInStreamer() throws Exception {
-        fillLogin("streamer@streamapp.example", "stream1").findViewById(R.id.loginBtn).performClick();
+    /** Logs in through the login screen and returns the main screen it opens. */
+    MainActivity logIn(String login, String password) throws Exception {
+        fillLogin(login, password).findViewById(R.id.loginBtn).performClick();
         return Host.follow();
+    }
+
+    MainActivity logInStreamer() throws Exception {
+        return logIn("streamer@streamapp.example", "stream1");
     }
 
     /** Boots again as a new start of the app would, and returns the screen boot opens. */
