@@ -846,8 +846,9 @@ public abstract class BaseActivity extends AppCompatActivity
             intent.setAction(PACKAGE_INSTALLED_ACTION);
             intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 
+            // Mutable, so that the installer can add its status to the intent.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, 0);
+                    intent, PendingIntent.FLAG_MUTABLE);
             IntentSender statusReceiver = pendingIntent.getIntentSender();
 
             // Commit the session (this actually installs it.)
