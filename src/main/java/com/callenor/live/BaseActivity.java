@@ -349,6 +349,9 @@ public abstract class BaseActivity extends AppCompatActivity
                     });
                 }
             }
+
+            // setContentView ran before the drawer existed: show the logged-in user there too.
+            onLogin();
         }
     }
 

@@ -86,6 +86,7 @@ public class LoginTest extends SiteTest {
 
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         assertEquals("Что-то пошло не так", Host.dialogText());
+        Host.dialog().dismiss();
 
         HashMap<String, String> noNetwork = new HashMap<>();
         noNetwork.put("email", "someone@social.example");

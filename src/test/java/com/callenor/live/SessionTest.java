@@ -50,6 +50,7 @@ public class SessionTest extends SiteTest {
         activity.sendDebug("report");
         assertEquals("Спасибо :-)", Host.dialogText());
         assertEquals(Arrays.asList("bootApp", "debug", "bootApp", "debug"), site.calls);
+        Host.dialog().dismiss();
 
         Api.tokenRefreshRedirect = Api.maxTokenRefreshRedirect + 1;
         App.session.token = "stale";
