@@ -221,6 +221,12 @@ public class StreamTest extends SiteTest {
         assertEquals(android.graphics.Color.WHITE, audio.getCurrentTextColor());
         Host.await(() -> true);
         assertEquals(android.graphics.Color.WHITE, video.getCurrentTextColor());
+        java.lang.reflect.Field monitorField = StreamActivity.class.getDeclaredField("monitor");
+        monitorField.setAccessible(true);
+        Object monitor = monitorField.get(activity);
+        monitor.getClass().getDeclaredField("updateVideoTime").set(monitor, new java.util.Date(System.currentTimeMillis() - 5000));
+        Host.await(() -> video.getCurrentTextColor() == android.graphics.Color.RED);
+        assertEquals(android.graphics.Color.WHITE, audio.getCurrentTextColor());
 
         activity.onRtmpIOException(new java.io.IOException("broken pipe"));
         assertEquals("broken pipe", ShadowToast.getTextOfLatestToast());
