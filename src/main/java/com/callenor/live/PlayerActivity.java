@@ -3,18 +3,14 @@ package com.callenor.live;
 import android.os.Bundle;
 
 /**
- * The viewer's screen of a room: extra roomAlias.
+ * The viewer's screen of a room (extra roomAlias): the site page /chat/<roomAlias>.
  */
-public class PlayerActivity extends BaseActivity {
+public class PlayerActivity extends WWWActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_www);
-        toolbar();
-
         String alias = getIntent().getStringExtra("roomAlias");
-        setTitle(alias);
-        ((Www) findViewById(R.id.www)).load("/chat/" + alias);
+        getIntent().putExtra("url", "/chat/" + alias).putExtra("title", alias);
+        super.onCreate(savedInstanceState);
     }
 }
