@@ -156,6 +156,9 @@ public class StreamTest extends SiteTest {
         Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("settings_dialog") != null);
         StreamOptionsFragment options = (StreamOptionsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings_dialog");
         assertEquals(View.GONE, options.mServersWrap.getVisibility());
+        activity.findViewById(R.id.optionsStream).performClick();
+        Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("settings_dialog") != options);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
