@@ -599,7 +599,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
                             String iso = String.valueOf( o );
                             Camera.Parameters params = camera.getParameters();
                             App.log( "getMaxExposureCompensation: " + params.getMaxExposureCompensation() );
-                            params.set( "iso", 2000 );
+                            params.set( "iso", iso );
                             camera.setParameters( params );
 
                         }
@@ -719,6 +719,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
                         }
                         else {
                             App.error( "url empty" );
+                            updateState( STATE_DISCONNECT );
                             alert( "Сервер для трансляции не получен, обновите страницу" );
                         }
                     }
@@ -817,13 +818,14 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
 
 
     /**
-     * Any RTMP, record or encoder failure stops publishing and recording. A failure while stopping
-     * is only logged, so the handler itself never throws.
+     * Any RTMP, record or encoder failure stops publishing, recording and the monitor. A failure
+     * while stopping is only logged, so the handler itself never throws.
      */
     private void handleException( Exception e ) {
         try {
             mPublisher.stopPublish();
             mPublisher.stopRecord();
+            monitor.stop();
             App.error( e );
             Toast.makeText( this, e.getMessage(), Toast.LENGTH_SHORT ).show();
         }
@@ -853,6 +855,8 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
             try {
                 mPublisher.stopPublish();
                 mPublisher.stopRecord();
+                monitor.stop();
+                mVideoView.stopCamera();
             }
             catch( Exception e ) {
                 App.error( e );

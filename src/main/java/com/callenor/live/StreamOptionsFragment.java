@@ -270,7 +270,8 @@ public class StreamOptionsFragment extends DialogFragment {
 
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if (!this.firstClick) {
+        // The spinner reports its initial selection by itself: that first event is skipped.
+        if (this.firstClick) {
           settings.resolution = spinnerArray.get(position);
           App.log("change resolution: " + settings.resolution);
           if (onDimensions != null) {
@@ -406,7 +407,8 @@ public class StreamOptionsFragment extends DialogFragment {
 
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if (!this.firstClick) {
+        // The spinner reports its initial selection by itself: that first event is skipped.
+        if (this.firstClick) {
           // An empty mode stands for "Авто" and is stored per camera id.
           String mode = "";
           if (position > 0) {
@@ -462,6 +464,11 @@ public class StreamOptionsFragment extends DialogFragment {
         }
       }
     });
+
+    // A camera without white balance settings lists none.
+    if (camera.getParameters().getSupportedWhiteBalance() == null) {
+      return;
+    }
 
     for (final String balanceName : camera.getParameters().getSupportedWhiteBalance()) {
 

@@ -3,6 +3,7 @@ package com.callenor.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,20 +52,30 @@ public class StreamTest extends SiteTest {
     }
 
     StreamActivity streamer() throws Exception {
-        StreamActivity activity = streamerWithoutWaiting();
-        Host.await(() -> activity.findViewById(R.id.publish).isEnabled());
-        return activity;
+        return streamerScreen().get();
     }
 
-    StreamActivity streamerWithoutWaiting() throws Exception {
+    /** The stream screen that a streamer opens from the main screen, its publish button enabled. */
+    ActivityController<StreamActivity> streamerScreen() throws Exception {
         logInStreamer();
-        MainActivity main = boot();
-        main.findViewById(R.id.startStream).performClick();
-        return Host.follow();
+        ((MainActivity) boot()).findViewById(R.id.startStream).performClick();
+        ActivityController<StreamActivity> screen = Robolectric.buildActivity(StreamActivity.class, Host.nextStarted()).setup();
+        Host.await(() -> screen.get().findViewById(R.id.publish).isEnabled());
+        return screen;
     }
 
     static Camera camera(StreamActivity activity) {
         return ((AppCameraView) activity.findViewById(R.id.videoView)).getCamera();
+    }
+
+    static Object monitor(StreamActivity activity) throws Exception {
+        java.lang.reflect.Field monitorField = StreamActivity.class.getDeclaredField("monitor");
+        monitorField.setAccessible(true);
+        return monitorField.get(activity);
+    }
+
+    static Object monitorTimer(StreamActivity activity) throws Exception {
+        return monitor(activity).getClass().getDeclaredField("timer").get(monitor(activity));
     }
 
     @Test
@@ -92,7 +105,8 @@ public class StreamTest extends SiteTest {
         stored.whiteBalanceBack = "daylight";
         stored.brightness = -2;
         stored.save();
-        StreamActivity activity = streamer();
+        ActivityController<StreamActivity> screen = streamerScreen();
+        StreamActivity activity = screen.get();
 
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Www room = activity.findViewById(R.id.roomWww);
@@ -117,6 +131,13 @@ public class StreamTest extends SiteTest {
         assertEquals(StreamActivity.STATE_DISCONNECT, StreamActivity.state);
         assertEquals(View.GONE, activity.findViewById(R.id.fps).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.optionsStream).getVisibility());
+
+        publish.performClick();
+        Host.await(() -> StreamActivity.state == StreamActivity.STATE_CONNECTED);
+        Camera camera = camera(activity);
+        screen.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+        assertNull(monitorTimer(activity));
     }
 
     @Test
@@ -149,6 +170,9 @@ public class StreamTest extends SiteTest {
         Host.dialog().dismiss();
 
         site.data.put("servers", new org.json.JSONArray());
+        Camera withoutWhiteBalance = Camera.open(0);
+        withoutWhiteBalance.getParameters().remove("whitebalance-values");
+        withoutWhiteBalance.release();
         StreamActivity activity = Host.start(intent(StreamActivity.class, "chatUrl", "/chat/streamer"));
         assertEquals("Ошибка получения соединения", Host.dialogText());
         assertFalse(activity.findViewById(R.id.publish).isEnabled());
@@ -156,6 +180,7 @@ public class StreamTest extends SiteTest {
         Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("settings_dialog") != null);
         StreamOptionsFragment options = (StreamOptionsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings_dialog");
         assertEquals(View.GONE, options.mServersWrap.getVisibility());
+        assertEquals(1, ((ViewGroup) options.view.findViewById(R.id.whiteBalance)).getChildCount());
         activity.findViewById(R.id.optionsStream).performClick();
         Host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("settings_dialog") != options);
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
@@ -224,9 +249,7 @@ public class StreamTest extends SiteTest {
         assertEquals(android.graphics.Color.WHITE, audio.getCurrentTextColor());
         Host.await(() -> true);
         assertEquals(android.graphics.Color.WHITE, video.getCurrentTextColor());
-        java.lang.reflect.Field monitorField = StreamActivity.class.getDeclaredField("monitor");
-        monitorField.setAccessible(true);
-        Object monitor = monitorField.get(activity);
+        Object monitor = monitor(activity);
         monitor.getClass().getDeclaredField("updateVideoTime").set(monitor, new java.util.Date(System.currentTimeMillis() - 5000));
         Host.await(() -> video.getCurrentTextColor() == android.graphics.Color.RED);
         assertEquals(android.graphics.Color.WHITE, audio.getCurrentTextColor());
@@ -234,6 +257,7 @@ public class StreamTest extends SiteTest {
         activity.onRtmpIOException(new java.io.IOException("broken pipe"));
         assertEquals("broken pipe", ShadowToast.getTextOfLatestToast());
         Host.await(() -> StreamActivity.state == StreamActivity.STATE_DISCONNECT);
+        assertNull(monitorTimer(activity));
     }
 
     @Test
@@ -243,6 +267,9 @@ public class StreamTest extends SiteTest {
         StreamOptionsFragment options = Host.await(() ->
                 (StreamOptionsFragment) activity.getSupportFragmentManager().findFragmentByTag("settings_dialog"));
         Host.dialog();
+        // The spinners' own first selections are no choice of the user's.
+        assertEquals("300x300", activity.settings.resolution);
+        assertEquals("", activity.settings.cameraFocusBack);
 
         assertEquals(Arrays.asList("320x240", "640x480"), items(options.mCameraSizes));
         assertEquals(Arrays.asList("Авто", "auto", "continuous-video", "infinity"), items(options.mCameraFocus));
