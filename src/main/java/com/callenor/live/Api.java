@@ -247,6 +247,7 @@ public class Api {
                         // Request not successful
                         onError(handler, "Ошибка запроса, code: " + response.code());
                         App.error("error response, code: " + response.code());
+                        response.close();
                         return;
                     }
 
@@ -291,8 +292,9 @@ public class Api {
                             if (isTokenExpire) {
                                 // The counter is static and shared by all instances. With a
                                 // maximum of 3, counts 0 to 3 are allowed, which gives four
-                                // refreshes before the limit. It is reset only by an ordinary
-                                // error at the reset below.
+                                // refreshes in a row before the limit. It is reset by an
+                                // ordinary error at the reset below, and by the success of any
+                                // request but the refresh's own bootApp.
                                 if (tokenRefreshRedirect <= maxTokenRefreshRedirect) {
                                     App.log("isTokenExpire, boot: " + tokenRefreshRedirect);
 
@@ -335,6 +337,10 @@ public class Api {
                         }
 
 
+
+                        if (!url.equals("bootApp")) {
+                            tokenRefreshRedirect = 0;
+                        }
 
                         // result is null when "res" is missing or is not an object.
                         onSuccess(handler, result);

@@ -46,11 +46,13 @@ public class SessionTest extends SiteTest {
     @Test
     public void expiredTokenIsRefreshedAndReplayed() throws Exception {
         LoginActivity activity = boot();
-        App.session.token = "stale";
-        activity.sendDebug("report");
-        assertEquals("Спасибо :-)", Host.dialogText());
-        assertEquals(Arrays.asList("bootApp", "debug", "bootApp", "debug"), site.calls);
-        Host.dialog().dismiss();
+        for (int expiry = 0; expiry < Api.maxTokenRefreshRedirect + 2; expiry++) {
+            App.session.token = "stale";
+            activity.sendDebug("report");
+            assertEquals("Спасибо :-)", Host.dialogText());
+            Host.dialog().dismiss();
+        }
+        assertEquals(Arrays.asList("bootApp", "debug", "bootApp", "debug"), site.calls.subList(0, 4));
 
         Api.tokenRefreshRedirect = Api.maxTokenRefreshRedirect + 1;
         App.session.token = "stale";
