@@ -88,7 +88,16 @@ public class App extends Application
 
     private void deviceInfo() {
 
-
+        // Filled first, because the user agent below carries it.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            for (int i=0; i<Build.SUPPORTED_ABIS.length; i++) {
+                // Joins the ABIs with a trailing space, for example "arm64-v8a armeabi-v7a ".
+                App.DEVICE_ABI += Build.SUPPORTED_ABIS[i] + " ";
+            }
+        }
+        else {
+            App.DEVICE_ABI = Build.CPU_ABI;
+        }
 
         PackageInfo pInfo;
         try {
@@ -104,16 +113,6 @@ public class App extends Application
             error(e.toString());
         }
 
-
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            for (int i=0; i<Build.SUPPORTED_ABIS.length; i++) {
-                // Joins the ABIs with a trailing space, for example "arm64-v8a armeabi-v7a ".
-                App.DEVICE_ABI += Build.SUPPORTED_ABIS[i] + " ";
-            }
-        }
-        else {
-            App.DEVICE_ABI = Build.CPU_ABI;
-        }
 
         try {
             WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);

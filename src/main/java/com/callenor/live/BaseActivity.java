@@ -539,6 +539,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                     FileOutputStream out = new FileOutputStream(fileCamera);
 
                                     resized.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    out.close();
 
                                     App.log("saved");
                                 }
@@ -707,6 +708,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 URLConnection conn = aURL.openConnection();
                 InputStream is = conn.getInputStream ();
                 Bitmap bitmap = BitmapFactory.decodeStream (is);
+                is.close();
                 return bitmap;
             }
             catch(IOException e)
@@ -792,7 +794,10 @@ public abstract class BaseActivity extends AppCompatActivity
 
                 BufferedInputStream in =  new BufferedInputStream(c.getInputStream());
 
-                return installPackage(context, in, context.getApplicationInfo().packageName);
+                boolean installed = installPackage(context, in, context.getApplicationInfo().packageName);
+                in.close();
+                c.disconnect();
+                return installed;
             } catch (Exception e) {
                 App.error(e);
             }
@@ -808,6 +813,9 @@ public abstract class BaseActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean ret) {
             context.overlay(false);
+            if (!ret) {
+                context.alert("Ошибка загрузки обновления");
+            }
         }
     }
 
@@ -827,6 +835,7 @@ public abstract class BaseActivity extends AppCompatActivity
             throws IOException {
         App.log("Install: " + packageName);
 
+        PackageInstaller.Session session = null;
         try {
 
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -834,7 +843,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(packageName);
             int sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
 
             OutputStream out = session.openWrite("COSU", 0, -1);
             byte[] buffer = new byte[65536];
@@ -856,10 +865,14 @@ public abstract class BaseActivity extends AppCompatActivity
 
             // Commit the session (this actually installs it.)
             session.commit(statusReceiver);
+            session.close();
 
 
         } catch (Exception e) {
             App.error(e);
+            if (session != null) {
+                session.abandon();
+            }
 
             return false;
         }

@@ -24,7 +24,7 @@ class StreamSettings extends BaseSettings {
     if (!this.resolution.isEmpty()) {
       try {
         String[] arr = this.resolution.split("x");
-        if (arr.length > 0) {
+        if (arr.length > 1) {
           res[0] = Integer.parseInt(arr[0]);
           res[1] = Integer.parseInt(arr[1]);
         }

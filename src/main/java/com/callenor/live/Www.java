@@ -77,6 +77,7 @@ public class Www extends FrameLayout {
                     attrs, R.styleable.Www, defStyle, 0);
 
             this.url = typedArray.getString(0);
+            typedArray.recycle();
         }
 
         wwwClient = new WwwClient(context);
