@@ -466,11 +466,12 @@ public class StreamOptionsFragment extends DialogFragment {
     });
 
     // A camera without white balance settings lists none.
-    if (camera.getParameters().getSupportedWhiteBalance() == null) {
+    List<String> balances = camera.getParameters().getSupportedWhiteBalance();
+    if (balances == null) {
       return;
     }
 
-    for (final String balanceName : camera.getParameters().getSupportedWhiteBalance()) {
+    for (final String balanceName : balances) {
 
       final Button button = group.addButton(balanceName);
 

@@ -75,7 +75,8 @@ public class StreamTest extends SiteTest {
     }
 
     static Object monitorTimer(StreamActivity activity) throws Exception {
-        return monitor(activity).getClass().getDeclaredField("timer").get(monitor(activity));
+        Object monitor = monitor(activity);
+        return monitor.getClass().getDeclaredField("timer").get(monitor);
     }
 
     @Test
