@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -75,8 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         orientation = getResources().getConfiguration().orientation;
 
-        // 1 == ORIENTATION_PORTRAIT
-        isPortrait = 1 == orientation;
+        isPortrait = Configuration.ORIENTATION_PORTRAIT == orientation;
 
         App.log("orientation: " + orientation);
 

@@ -278,7 +278,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
                     ViewTreeObserver obs = mWrapperCamera.getViewTreeObserver();
                     // removeOnGlobalLayoutListener exists only from API 16. Older devices need the
                     // deprecated name.
-                    if( android.os.Build.VERSION.SDK_INT >= 16 ) {
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                         obs.removeOnGlobalLayoutListener( this );
                     }
                     else {

@@ -3,6 +3,7 @@ package com.callenor.live;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,7 +77,7 @@ public class Www extends FrameLayout {
             TypedArray typedArray = context.obtainStyledAttributes(
                     attrs, R.styleable.Www, defStyle, 0);
 
-            this.url = typedArray.getString(0);
+            this.url = typedArray.getString(R.styleable.Www_url);
             typedArray.recycle();
         }
 
@@ -271,7 +272,7 @@ public class Www extends FrameLayout {
                                 context.getApplicationContext().getPackageName() + ".provider",
                                 photoFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, context.mCameraPhotoUri);
-                        intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 0);
+                        intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         App.log("file created: " + context.mCameraPhotoPath);
                     }
                     else{
@@ -301,7 +302,7 @@ public class Www extends FrameLayout {
             try{
                 context.startActivityForResult(
                         chooserIntent,
-                        1);
+                        BaseActivity.FILECHOOSER_RESULTCODE);
             }
             catch (Exception e){
                 App.error(e);
@@ -390,7 +391,7 @@ public class Www extends FrameLayout {
             App.log("url override type extra: " + view.getHitTestResult().getExtra());
 
 
-            if(hitTestResultType == 0 || hitTestResultType == WebView.HitTestResult.EDIT_TEXT_TYPE ) return false;
+            if(hitTestResultType == WebView.HitTestResult.UNKNOWN_TYPE || hitTestResultType == WebView.HitTestResult.EDIT_TEXT_TYPE ) return false;
 
             return urlHandle(request.getUrl().toString());
 
