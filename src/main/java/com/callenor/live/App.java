@@ -302,7 +302,7 @@ public class App extends Application
         JSONObject boot;
 
         public Settings() {
-            port = DEBUG ? "" : "";
+            port = "";
             uri = proto + "://" + domain + ((port == "80" || port == "" || port == "443" ? "":  ":" + port));
             auth = "";
 

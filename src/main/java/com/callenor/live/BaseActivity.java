@@ -662,13 +662,8 @@ public abstract class BaseActivity extends AppCompatActivity
 
         if(text != null) {
             if (data != null) {
-                nickname = data.optString("login");
-
                 nickname = data.optString("nickname");
                 avatar = data.optString("avatar");
-
-                String id = data.optString("id");
-                String alias = data.optString("alias");
 
                 text.setText(nickname);
 

@@ -96,7 +96,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
         setContentView( R.layout.activity_stream );
 
         mBtnPublish = findViewById( R.id.publish );
-        mVideoView = (AppCameraView) findViewById( R.id.videoView );
+        mVideoView = findViewById( R.id.videoView );
 
         imageProgressRotate = findViewById( R.id.progressRotate );
         mRorateWrapper = findViewById( R.id.rorateWrapper );
@@ -109,8 +109,6 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
         mBitrate = findViewById( R.id.bitrate );
         mBitrateVideo = findViewById( R.id.bitrateVideo );
         mBitrateAudio = findViewById( R.id.bitrateAudio );
-
-        mBitrate = findViewById( R.id.bitrate );
 
         mFlasher = findViewById( R.id.flasher );
 
@@ -413,7 +411,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
         String msg = "Запуск трансляции";
         r.set( "type", "rtmp" );
         if( server != null ) {
-            r.set( "server_id", String.valueOf( server.optString( "id" ) ) );
+            r.set( "server_id", server.optString( "id" ) );
             msg = "Запуск трансляции " + server.optString( "name" );
         }
         r.setTitle( msg + "..." );
@@ -920,16 +918,12 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
     @Override
     public void onRtmpVideoBitrateChanged( double bitrate ) {
         monitor.updateBitrateVideo( bitrate );
-
-        int rate = (int) bitrate / 1000;
     }
 
 
     @Override
     public void onRtmpAudioBitrateChanged( double bitrate ) {
         monitor.updateBitrateAudio( bitrate );
-
-        int rate = (int) bitrate / 1000;
     }
 
 
@@ -1131,8 +1125,8 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
 
             // Divides by 1024 and rounds up, so 1,500,000 shows as 1465 and any nonzero rate shows
             // at least 1.
-            int audio = (int) Math.ceil( (double) bitrateAudio / 1024 );
-            int video = (int) Math.ceil( (double) bitrateVideo / 1024 );
+            int audio = (int) Math.ceil( bitrateAudio / 1024 );
+            int video = (int) Math.ceil( bitrateVideo / 1024 );
 
             mBitrateVideo.setText( String.valueOf( video ) );
             mBitrateAudio.setText( String.valueOf( audio ) );
@@ -1166,9 +1160,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
                     imageProgressRotate.setColorFilter( Color.rgb( 255, 0, 0 ) );
                 }
 
-            int value = (int) Math.ceil( val );
-
-            mFps.setText( String.valueOf( value ) );
+            mFps.setText( String.valueOf( val ) );
         }
     }
 

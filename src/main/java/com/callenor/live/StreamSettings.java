@@ -73,7 +73,7 @@ class StreamSettings extends BaseSettings {
   }
 
   int getCameraBrightness(int cameraId) {
-    return (cameraId == 1) ? this.brightness : this.brightness;
+    return this.brightness;
   }
 
   void setCameraBrightness(int value, int cameraId) {
