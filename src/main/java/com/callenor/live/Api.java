@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class Api {
 
-    private Map<String, String> p = new HashMap<>();
+    private Map<String, String> post = new HashMap<>();
     private String urlApi = "";
     private OkHttpClient client;
     private BaseActivity activity = null;
@@ -187,7 +187,7 @@ public class Api {
         setCookie("mobileApp", App.APP_SIGNATURE);
 
         // add tokens
-        Map<String, String> data = this.p;
+        Map<String, String> data = this.post;
 
         // The token is sent only once a boot response has set a non-empty one.
         if (!App.session.token.isEmpty()) {
@@ -426,7 +426,7 @@ public class Api {
     }
 
     public void set(String key, String value) {
-        this.p.put(key, value);
+        this.post.put(key, value);
     }
 
     /**
@@ -434,6 +434,6 @@ public class Api {
      * into the caller's map.
      */
     public void setPost(HashMap post) {
-        this.p = post;
+        this.post = post;
     }
 }

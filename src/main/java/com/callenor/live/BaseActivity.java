@@ -668,7 +668,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 text.setText(nickname);
 
                 if (avatar != null) {
-                    // загружаем фтырмку профиля
+                    // загружаем аватарку профиля
                     AsyncAvatar asyncAvatar = new AsyncAvatar(image);
                     asyncAvatar.execute(avatar);
                 }

@@ -13,7 +13,7 @@ import java.util.List;
  * Button that fans one platform click out to every listener added through addOnClickListener.
  */
 public class Button extends AppCompatButton {
-    List<OnClickListener> clickListenets = new ArrayList<>();
+    List<OnClickListener> clickListeners = new ArrayList<>();
 
     public Button(Context context) {
         super(context);
@@ -26,7 +26,7 @@ public class Button extends AppCompatButton {
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (OnClickListener onClickListener : clickListenets) {
+                for (OnClickListener onClickListener : clickListeners) {
                     onClickListener.onClick(v);
                 }
             }
@@ -34,7 +34,7 @@ public class Button extends AppCompatButton {
     }
 
     void addOnClickListener(OnClickListener onClickListener) {
-        clickListenets.add(onClickListener);
+        clickListeners.add(onClickListener);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
         mCameraChange,
         imageProgressRotate;
 
-    RelativeLayout mRorateWrapper;
+    RelativeLayout mRotateWrapper;
     LinearLayout
         mWrapperStreamButtons,
         mBitrate;
@@ -99,7 +99,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
         mVideoView = findViewById( R.id.videoView );
 
         imageProgressRotate = findViewById( R.id.progressRotate );
-        mRorateWrapper = findViewById( R.id.rorateWrapper );
+        mRotateWrapper = findViewById( R.id.rorateWrapper );
 
         mFps = findViewById( R.id.fps );
         mCameraChange = findViewById( R.id.cameraChange );
@@ -793,7 +793,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
                 mFps.setVisibility( View.VISIBLE );
                 mBitrate.setVisibility( View.VISIBLE );
                 imageProgressRotate.setVisibility( View.VISIBLE );
-                mRorateWrapper.setVisibility( View.VISIBLE );
+                mRotateWrapper.setVisibility( View.VISIBLE );
             }
             else
                 if( state == STATE_DISCONNECT ) {
@@ -803,7 +803,7 @@ public class StreamActivity extends RoomActivity implements RoomInterface, RtmpH
                     mBitrate.setVisibility( View.GONE );
                     mOptionsStream.setVisibility( View.VISIBLE );
                     imageProgressRotate.setVisibility( View.GONE );
-                    mRorateWrapper.setVisibility( View.GONE );
+                    mRotateWrapper.setVisibility( View.GONE );
                 }
     }
 
